@@ -1,0 +1,107 @@
+package app.com.window.connect;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Wraps the private "UserSession" preferences file. Every setter commits through one shared
+ * editor, so values are on disk on return. String keys that are absent read as empty.
+ */
+public class SessionHandler {
+
+    private static final String PREF_NAME = "UserSession";
+    private static final String KEY_IS_LOGGEDIN = "isLoggedIn";
+    private static final String KEY_USERNAME = "username";
+    private static final String KEY_First="first";
+
+    private static final String KEY_TOKEN = "token";
+
+    private static final String KEY_ARRAY = "Serever_list";
+    private static final String KEY_EMPTY = "";
+    private static final String KEY_VALIDITY="validity";
+
+    private SharedPreferences mPreferences;
+    private SharedPreferences.Editor mEditor;
+    private Context mContext;
+
+    public SessionHandler( Context mContext) {
+        this.mContext = mContext;
+        // Mode 0 is MODE_PRIVATE.
+        mPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
+        mEditor = mPreferences.edit();
+    }
+
+    public void loginUser(String username, String password) {
+
+        mEditor.commit();
+    }
+
+    /**
+     * Wipes every key, including token, validity, server list and the first flag, not only the
+     * login state.
+     */
+    public void logoutUser() {
+        mEditor.clear();
+        mEditor.commit();
+    }
+
+    public void setLogin(boolean isLoggedIn) {
+        mEditor.putBoolean(KEY_IS_LOGGEDIN, isLoggedIn);
+        mEditor.commit();
+    }
+    public String getKEY_First ()
+    {
+        mPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
+        String s6 = mPreferences.getString(KEY_First,"");
+        return s6;
+    }
+
+    public void setKEY_First(String first)
+    {
+        mEditor.putString(KEY_First, first);
+        mEditor.commit();
+    }
+    public void setKeyUsername(String username) {
+        mEditor.putString(KEY_USERNAME, username);
+        mEditor.commit();
+    }
+    public String getKeyUsername() {
+       String s2 = mPreferences.getString(KEY_USERNAME, "");
+        return  s2;
+    }
+
+    public void setKeyToken(String token) {
+        mEditor.putString(KEY_TOKEN, token);
+        mEditor.commit();
+    }
+    public String getKeyValidity()
+    {
+        return mPreferences.getString(KEY_VALIDITY, "");
+    }
+    public void setKeyValidity(String validity)
+    {
+        mEditor.putString(KEY_VALIDITY, validity);
+        mEditor.commit();
+    }
+
+    public String getKeyToken() {
+        return mPreferences.getString(KEY_TOKEN, "");
+    }
+
+    public boolean isLoggedIn() {
+        return mPreferences.getBoolean(KEY_IS_LOGGEDIN, false);
+    }
+
+    /**
+     * String.valueOf turns null into the text "null", which getArrayList then returns instead of
+     * the empty default.
+     */
+    public void setArrayList(String ServerList) {
+        mEditor.putString(KEY_ARRAY, String.valueOf(ServerList));
+        mEditor.commit();
+    }
+
+    public String getArrayList() {
+        return mPreferences.getString(KEY_ARRAY, KEY_EMPTY);
+    }
+}
