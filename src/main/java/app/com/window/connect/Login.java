@@ -76,6 +76,7 @@ private ProgressBar pgsBar;
     // 6 = not connected
     private int mConnectionState = 6;
     private static final String KEY_EMPTY = "";
+    private static final String PORTAL_URL = System.getProperty("portal.url", "https://api.vpn-portal.example");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -273,7 +274,7 @@ private ProgressBar pgsBar;
     private void file_request(String secret_key) {
         // The key is URL-encoded. The device id is the wlan0 MAC address, or an empty string when
         // none is found.
-        String user_url = "https://api.vpn-portal.example/user_api/vpn_login/?username="+Uri.encode(secret_key)+"&device_id="+device_mac_id ;
+        String user_url = PORTAL_URL + "/user_api/vpn_login/?username="+Uri.encode(secret_key)+"&device_id="+device_mac_id ;
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, user_url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -326,7 +327,7 @@ username_log.setVisibility(TextView.VISIBLE);
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("debugg", String.valueOf(error));
-                Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), String.valueOf(error), Toast.LENGTH_SHORT).show();
 
 
             }
@@ -480,7 +481,7 @@ username_log.setVisibility(TextView.VISIBLE);
         String user_name = session.getKeyUsername();
        Log.d("debugg", "expiry check");
 
-        String user_url = "https://api.vpn-portal.example/user_api/expiry_check/?username="+Uri.encode(user_name);
+        String user_url = PORTAL_URL + "/user_api/expiry_check/?username="+Uri.encode(user_name);
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, user_url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -529,7 +530,7 @@ username_log.setVisibility(TextView.VISIBLE);
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("debugg", String.valueOf(error));
-                Toast.makeText(getApplication(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplication(), String.valueOf(error), Toast.LENGTH_SHORT).show();
 
 
             }
