@@ -38,6 +38,7 @@ final class Harness {
     static final GatewayServer gateway;
     static final String gatewayAddress;
     static OpenVpnService service;
+    private static final String USER_EXPIRY_CHECK = ".*expiry_check/\\?username=.+";
 
     static {
         try {
@@ -70,18 +71,19 @@ final class Harness {
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.onBind(new Intent(app, OpenVpnService.class)));
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        long checks = userExpiryChecks();
+        long checks = portalRequests(USER_EXPIRY_CHECK);
         ((EditText) login.findViewById(R.id.username)).setText(key);
         login.findViewById(R.id.Log).performClick();
         // The login's two validity checks must be answered before a test goes on.
-        waitFor(() -> userExpiryChecks() >= checks + 2 && text(login, R.id.validity).length() > 0);
+        waitFor(() -> portalRequests(USER_EXPIRY_CHECK) >= checks + 2 && text(login, R.id.validity).length() > 0);
         idle(300);
         return login;
     }
 
-    private static long userExpiryChecks() {
+    /** The requests the portal has served whose path and query match the pattern. */
+    static long portalRequests(String pattern) {
         synchronized (portal.requests) {
-            return portal.requests.stream().filter(r -> r.matches(".*expiry_check/\\?username=.+")).count();
+            return portal.requests.stream().filter(r -> r.matches(pattern)).count();
         }
     }
 

@@ -37,7 +37,7 @@ public class LoginTest {
 
     @Test
     public void anEmptyKeySendsNothingAndAnUnknownKeyShowsThePortalsReason() {
-        int before = loginRequests();
+        long before = Harness.portalRequests(".*vpn_login.*");
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         login.findViewById(R.id.Log).performClick();
         assertEquals("Please enter the secret key", ShadowToast.getTextOfLatestToast());
@@ -45,7 +45,7 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.username)).setText("NO-SUCH-KEY");
         login.findViewById(R.id.Log).performClick();
         Harness.waitFor(() -> "Invalid secret key".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before + 1, loginRequests());
+        assertEquals(before + 1, Harness.portalRequests(".*vpn_login.*"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.username).getVisibility());
         assertTrue(new SessionHandler(login).getKeyToken().isEmpty());
     }
@@ -69,11 +69,5 @@ public class LoginTest {
         Login again = Robolectric.buildActivity(Login.class).setup().get();
         assertFalse(again.findViewById(R.id.Log).isEnabled());
         assertEquals("Validity expired", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static int loginRequests() {
-        synchronized (Harness.portal.requests) {
-            return (int) Harness.portal.requests.stream().filter(r -> r.contains("vpn_login")).count();
-        }
     }
 }
