@@ -350,15 +350,17 @@ username_log.setVisibility(TextView.VISIBLE);
 
 
     /**
-     * Entries that fail to parse are skipped. list_name and list_ip are fields that are never
-     * cleared here, so index 0 is the first server added during this activity's life.
+     * Entries that fail to parse are skipped. list_name and list_ip are refilled from the stored
+     * list, so index 0 is its first server; with no server, no profile is made.
      */
     private void handleNewVPNEntry() {
         final Gson gson = new Gson();
+        list_name.clear();
+        list_ip.clear();
         String keyArrayList = session.getArrayList();
         if(keyArrayList.isEmpty()){
             Toast.makeText(getApplication(), "There is something error", Toast.LENGTH_LONG).show();
-
+            return;
         }
         else{
             List<String> list = gson.fromJson(keyArrayList, new TypeToken<List<String>>(){}.getType());
@@ -374,6 +376,10 @@ username_log.setVisibility(TextView.VISIBLE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }}}
+        if(list_name.isEmpty()){
+            Toast.makeText(getApplication(), "There is something error", Toast.LENGTH_LONG).show();
+            return;
+        }
         String  name = (String) list_name.get(0);
         VpnProfile profile = ProfileManager.create((String) list_ip.get(0),name);
         editVPN(profile);

@@ -55,6 +55,7 @@ final class Harness {
                             + " Paris=" + gatewayAddress,
                     "KEY-ONE one " + today.plusDays(1) + " Oslo=" + gatewayAddress,
                     "KEY-OLD old " + today.minusDays(1) + " Rome=" + gatewayAddress,
+                    "KEY-NONE none " + today.plusDays(5),
                     "KEY-DOWN down " + today.plusDays(30) + " Nowhere=127.0.0.1:" + closedPort));
             portal = new PortalServer(0, accounts);
             System.setProperty("portal.url", "http://127.0.0.1:" + portal.getPort());

@@ -36,6 +36,22 @@ public class LoginTest {
     }
 
     @Test
+    public void aNewKeyAfterLogoutGetsItsOwnServerAndAReplyWithoutServersMakesNoProfile() {
+        Login login = Harness.loggedIn("KEY-ALPHA");
+        login.findViewById(R.id.logout).performClick();
+        ((EditText) login.findViewById(R.id.username)).setText("KEY-ONE");
+        login.findViewById(R.id.Log).performClick();
+        Harness.waitFor(() -> !ProfileManager.getProfiles().isEmpty());
+        assertEquals("Oslo", ProfileManager.getProfiles().iterator().next().getName());
+
+        login.findViewById(R.id.logout).performClick();
+        ((EditText) login.findViewById(R.id.username)).setText("KEY-NONE");
+        login.findViewById(R.id.Log).performClick();
+        Harness.waitFor(() -> "There is something error".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ProfileManager.getProfiles().isEmpty());
+    }
+
+    @Test
     public void anEmptyKeySendsNothingAndAnUnknownKeyShowsThePortalsReason() {
         long before = Harness.portalRequests(".*vpn_login.*");
         Login login = Robolectric.buildActivity(Login.class).setup().get();
