@@ -54,7 +54,7 @@ public class PortalServer {
         System.out.println("portal: " + exchange.getRequestURI());
         String username = param(query, "username");
         if (username.isEmpty()) {
-            send(exchange, 400, "{\"success\":\"false\",\"reason\":\"username is missing\"}");
+            send(exchange, 400, failure("username is missing"));
             return;
         }
         String[] account = null;

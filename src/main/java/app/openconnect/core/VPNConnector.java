@@ -12,7 +12,6 @@ import android.os.IBinder;
 public abstract class VPNConnector {
 
     public OpenVpnService service;
-    private final boolean mIsActivity;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -29,7 +28,6 @@ public abstract class VPNConnector {
     };
 
     public VPNConnector(Context context, boolean isActivity) {
-        mIsActivity = isActivity;
         context.bindService(new Intent(context, OpenVpnService.class), mConnection,
                 Context.BIND_AUTO_CREATE);
     }
