@@ -38,7 +38,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -59,8 +58,8 @@ public class Login extends Activity {
     EditText username_log;
     Button log, log_out, con;
     SharedPreferences sp;
-    ArrayList list_name = new ArrayList();
-    ArrayList list_ip = new ArrayList();
+    ArrayList<String> list_name = new ArrayList<>();
+    ArrayList<String> list_ip = new ArrayList<>();
     private ProgressDialog pDialog;
     private SessionHandler session;
     private String username,device_mac_id,device_name;
@@ -93,12 +92,12 @@ private ProgressBar pgsBar;
         final InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
         String  key_token  = session.getKeyToken();
 
-        log = (Button) findViewById(R.id.Log);
-         pgsBar = (ProgressBar) findViewById(R.id.pBar);
-        status =(TextView) findViewById(R.id.status);
-        valid_status= (TextView) findViewById(R.id.validity);
-        log_out = (Button) findViewById(R.id.logout);
-        username_log = (EditText) findViewById(R.id.username);
+        log = findViewById(R.id.Log);
+         pgsBar = findViewById(R.id.pBar);
+        status = findViewById(R.id.status);
+        valid_status= findViewById(R.id.validity);
+        log_out = findViewById(R.id.logout);
+        username_log = findViewById(R.id.username);
 
         device_name = getPhoneDeviceName();
         device_mac_id = getMacAddr();
@@ -137,9 +136,7 @@ private ProgressBar pgsBar;
             @Override
             public void onClick(View view) {
 
-                OpenVpnService openVpn = new OpenVpnService();
-                int status = openVpn.getConnectionState();
-                Collection vp = ProfileManager.getProfiles();
+                Collection<VpnProfile> vp = ProfileManager.getProfiles();
                 // Stops the tunnel only when the last state reported to updateUI was 5, which is
                 // treated as connected.
                 if(mConnectionState==5){
@@ -162,7 +159,7 @@ private ProgressBar pgsBar;
                 // Every stored profile is deleted, so the next login starts from the new server
                 // list alone.
                 if(!vp.isEmpty()) {
-                    ArrayList<VpnProfile> y = new ArrayList(Arrays.asList(vp.toArray()));
+                    ArrayList<VpnProfile> y = new ArrayList<>(vp);
 
 
                     for(int i=0;i<y.size();i++){
@@ -236,13 +233,13 @@ private ProgressBar pgsBar;
             file_request(secretKey);
 
 
-            Collection vp = ProfileManager.getProfiles();
+            Collection<VpnProfile> vp = ProfileManager.getProfiles();
 
             if(vp.isEmpty()){
                 System.out.println("no files");
             }
             else{
-                ArrayList<VpnProfile> y = new ArrayList(Arrays.asList(vp.toArray()));
+                ArrayList<VpnProfile> y = new ArrayList<>(vp);
                 for(int i=0;i<y.size();i++){
 
 
@@ -285,10 +282,9 @@ private ProgressBar pgsBar;
                         String  user_name = response.getString("username");
                        String token = response.getString("token");
                         ArrayList<String> list = new ArrayList<String>();
-                        JSONObject objr = new JSONObject(String.valueOf(response));
                         // Each entry is kept as a string. handleNewVPNEntry later parses each one
                         // as a JSON object with "name" and "ip".
-                        JSONArray jArray = objr.getJSONArray("server_list");
+                        JSONArray jArray = response.getJSONArray("server_list");
 
                         if (jArray != null) {
                             for (int i=0;i<jArray.length();i++){
@@ -380,8 +376,8 @@ username_log.setVisibility(TextView.VISIBLE);
             Toast.makeText(getApplication(), "There is something error", Toast.LENGTH_LONG).show();
             return;
         }
-        String  name = (String) list_name.get(0);
-        VpnProfile profile = ProfileManager.create((String) list_ip.get(0),name);
+        String  name = list_name.get(0);
+        VpnProfile profile = ProfileManager.create(list_ip.get(0),name);
         editVPN(profile);
 
     }
@@ -425,13 +421,13 @@ username_log.setVisibility(TextView.VISIBLE);
      */
     public void start_existing_vpn(){
         valid_status.setVisibility(TextView.VISIBLE);
-        Collection vp = ProfileManager.getProfiles();
+        Collection<VpnProfile> vp = ProfileManager.getProfiles();
 
         if(vp.isEmpty()){
             Log.d("no files", "debugg");
 
         }else{
-            al = new ArrayList(Arrays.asList(vp.toArray()));
+            al = new ArrayList<>(vp);
 
             OpenVpnService openVpn = new OpenVpnService();
             int status = openVpn.getConnectionState();
@@ -464,8 +460,7 @@ username_log.setVisibility(TextView.VISIBLE);
             service.startActiveDialog(Login.this);
 
             if (lastKnownState == 5) {
-                String X = getString(R.string.state_connected_to, service.profile.getName());
-                status.setText(X);
+                status.setText(getString(R.string.state_connected_to, service.profile.getName()));
                 log.setText("Disconnect");
 
             } else if (lastKnownState == 4) status.setText("Connecting..");
@@ -482,8 +477,6 @@ username_log.setVisibility(TextView.VISIBLE);
 
     private void Validity_check() {
 
-        // A one-element array lets the anonymous listener write the result.
-        final String[] valid_key = new String[1];
         String user_name = session.getKeyUsername();
        Log.d("debugg", "expiry check");
 
@@ -494,6 +487,7 @@ username_log.setVisibility(TextView.VISIBLE);
 
 
                 try {
+                    String valid_key;
                     String success = response.getString("success");
                     if ("true".equals(success)) {
                         valid = response.getString("remining");
@@ -503,13 +497,13 @@ username_log.setVisibility(TextView.VISIBLE);
 
 
                         valid_status.setText( valid+" Day remaining to expire");
-                            valid_key[0] =valid+" Day remaining to expire";
+                            valid_key =valid+" Day remaining to expire";
                     }else{
                             SpannableString spanRemaining = new SpannableString(valid+" Days remaining to expire");
                             spanRemaining.setSpan(new ForegroundColorSpan(Color.BLACK), 0, valid.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             spanRemaining.setSpan(new StyleSpan(Typeface.BOLD), 0, valid.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             valid_status.setText( spanRemaining);
-                            valid_key[0] =valid+" Days remaining to expire";
+                            valid_key =valid+" Days remaining to expire";
                         }
                     } else {
 
@@ -518,7 +512,7 @@ username_log.setVisibility(TextView.VISIBLE);
                         String reason = response.getString("reason");
 
                         valid_status.setText( reason);
-                        valid_key[0] = "expired";
+                        valid_key = "expired";
                         if(mConnectionState==5){
                             mConn.service.stopVPN();
                         }
@@ -526,7 +520,7 @@ username_log.setVisibility(TextView.VISIBLE);
                     }
                     // Written only when the reply parsed. A network error leaves the earlier
                     // stored value in place.
-                    session.setKeyValidity(valid_key[0]);
+                    session.setKeyValidity(valid_key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -52,8 +52,7 @@ public class SessionHandler {
     public String getKEY_First ()
     {
         mPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
-        String s6 = mPreferences.getString(KEY_First,"");
-        return s6;
+        return mPreferences.getString(KEY_First,"");
     }
 
     public void setKEY_First(String first)
@@ -66,8 +65,7 @@ public class SessionHandler {
         mEditor.commit();
     }
     public String getKeyUsername() {
-       String s2 = mPreferences.getString(KEY_USERNAME, "");
-        return  s2;
+        return mPreferences.getString(KEY_USERNAME, "");
     }
 
     public void setKeyToken(String token) {
