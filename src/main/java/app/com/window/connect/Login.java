@@ -84,7 +84,7 @@ private ProgressBar pgsBar;
         setContentView(R.layout.activity_login);
 
         session = new SessionHandler(getApplicationContext());
-        sp = getSharedPreferences("Details", 0);
+        sp = getSharedPreferences("Details", MODE_PRIVATE);
 
         getActionBar().setDisplayShowHomeEnabled(true);
         getActionBar().setDisplayUseLogoEnabled(true);

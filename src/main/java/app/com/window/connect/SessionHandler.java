@@ -26,8 +26,7 @@ public class SessionHandler {
 
     public SessionHandler( Context mContext) {
         this.mContext = mContext;
-        // Mode 0 is MODE_PRIVATE.
-        mPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
+        mPreferences = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
     }
 
@@ -51,7 +50,7 @@ public class SessionHandler {
     }
     public String getKEY_First ()
     {
-        mPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
+        mPreferences = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return mPreferences.getString(KEY_First,"");
     }
 
