@@ -136,7 +136,7 @@ private ProgressBar pgsBar;
             @Override
             public void onClick(View view) {
 
-                Collection<VpnProfile> vp = ProfileManager.getProfiles();
+                Collection<VpnProfile> profiles = ProfileManager.getProfiles();
                 // Stops the tunnel only when the last state reported to updateUI was 5, which is
                 // treated as connected.
                 if(mConnectionState==5){
@@ -158,13 +158,13 @@ private ProgressBar pgsBar;
 
                 // Every stored profile is deleted, so the next login starts from the new server
                 // list alone.
-                if(!vp.isEmpty()) {
-                    ArrayList<VpnProfile> y = new ArrayList<>(vp);
+                if(!profiles.isEmpty()) {
+                    ArrayList<VpnProfile> profileList = new ArrayList<>(profiles);
 
 
-                    for(int i=0;i<y.size();i++){
+                    for(int i=0;i<profileList.size();i++){
 
-                        removeProfile(y.get(i));
+                        removeProfile(profileList.get(i));
 
                     }
 
@@ -230,20 +230,20 @@ private ProgressBar pgsBar;
         } else {
             // The request only queues here. Volley delivers responses on the main thread, so the
             // profile deletion below finishes before onResponse can create a new profile.
-            file_request(secretKey);
+            login_request(secretKey);
 
 
-            Collection<VpnProfile> vp = ProfileManager.getProfiles();
+            Collection<VpnProfile> profiles = ProfileManager.getProfiles();
 
-            if(vp.isEmpty()){
+            if(profiles.isEmpty()){
                 System.out.println("no files");
             }
             else{
-                ArrayList<VpnProfile> y = new ArrayList<>(vp);
-                for(int i=0;i<y.size();i++){
+                ArrayList<VpnProfile> profileList = new ArrayList<>(profiles);
+                for(int i=0;i<profileList.size();i++){
 
 
-                    removeProfile(y.get(i));
+                    removeProfile(profileList.get(i));
 
                 }
             }
@@ -255,7 +255,7 @@ private ProgressBar pgsBar;
     protected void removeProfile(VpnProfile profile){
 
         // Removing any profile also clears the stored server list.
-        session.setArrayList(null);
+        session.setServerList(null);
         mUUID = profile.getUUID().toString();
 
         ProfileManager.delete(mUUID);
@@ -268,11 +268,11 @@ private ProgressBar pgsBar;
         }
         return true;
     }
-    private void file_request(String secret_key) {
+    private void login_request(String secret_key) {
         // The key is URL-encoded. The device id is the wlan0 MAC address, or an empty string when
         // none is found.
         String user_url = PORTAL_URL + "/user_api/vpn_login/?username="+Uri.encode(secret_key)+"&device_id="+device_mac_id ;
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, user_url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, user_url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -293,7 +293,7 @@ private ProgressBar pgsBar;
                             Gson gson = new Gson();
                             String json = gson.toJson(list);
 
-                            session.setArrayList(json);
+                            session.setServerList(json);
                         }
                         // The username is what Validity_check sends later. A non-empty token is
                         // what marks the user as logged in.
@@ -331,7 +331,7 @@ username_log.setVisibility(TextView.VISIBLE);
 
         // Singleton pattern to handle Volley request
 
-        Requester.getInstance(this).addToRequestQueue(stringRequest);
+        Requester.getInstance(this).addToRequestQueue(jsonRequest);
 
     }
     public void vpn_connect(){
@@ -353,13 +353,13 @@ username_log.setVisibility(TextView.VISIBLE);
         final Gson gson = new Gson();
         list_name.clear();
         list_ip.clear();
-        String keyArrayList = session.getArrayList();
-        if(keyArrayList.isEmpty()){
+        String serverListJson = session.getServerList();
+        if(serverListJson.isEmpty()){
             Toast.makeText(getApplication(), "There is something error", Toast.LENGTH_LONG).show();
             return;
         }
         else{
-            List<String> list = gson.fromJson(keyArrayList, new TypeToken<List<String>>(){}.getType());
+            List<String> list = gson.fromJson(serverListJson, new TypeToken<List<String>>(){}.getType());
             for (String s : list) {
                 try {
                     JSONObject obj = new JSONObject(s);
@@ -414,26 +414,26 @@ username_log.setVisibility(TextView.VISIBLE);
 
         }
 
-    ArrayList<VpnProfile> al = new ArrayList<>();
+    ArrayList<VpnProfile> existingProfiles = new ArrayList<>();
     /**
      * Starts the first profile in ProfileManager order only when the state is 6. In any other
      * state it stops the tunnel instead. The connector is replaced afterwards in both cases.
      */
     public void start_existing_vpn(){
         valid_status.setVisibility(TextView.VISIBLE);
-        Collection<VpnProfile> vp = ProfileManager.getProfiles();
+        Collection<VpnProfile> profiles = ProfileManager.getProfiles();
 
-        if(vp.isEmpty()){
+        if(profiles.isEmpty()){
             Log.d("no files", "debugg");
 
         }else{
-            al = new ArrayList<>(vp);
+            existingProfiles = new ArrayList<>(profiles);
 
             OpenVpnService openVpn = new OpenVpnService();
             int status = openVpn.getConnectionState();
 
             if (status ==6){
-                VpnProfile  vpnProfile = al.get(0);
+                VpnProfile  vpnProfile = existingProfiles.get(0);
 
                 startVPN(vpnProfile);
             }else{
@@ -481,7 +481,7 @@ username_log.setVisibility(TextView.VISIBLE);
        Log.d("debugg", "expiry check");
 
         String user_url = PORTAL_URL + "/user_api/expiry_check/?username="+Uri.encode(user_name);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, user_url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, user_url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -538,7 +538,7 @@ username_log.setVisibility(TextView.VISIBLE);
 
         // Singleton pattern to handle Volley request
 
-        Requester.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
+        Requester.getInstance(getApplicationContext()).addToRequestQueue(jsonRequest);
 
     }
 
@@ -581,7 +581,7 @@ username_log.setVisibility(TextView.VISIBLE);
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Masking with 0xFF avoids sign extension: byte -1 becomes "ff", not
                     // "ffffffff". One-digit values are zero-padded, so {0x0A, 0xFF} becomes
@@ -589,14 +589,14 @@ username_log.setVisibility(TextView.VISIBLE);
                     String hex=Integer.toHexString(b & 0xFF);
                     if(hex.length()==1)
                         hex = "0".concat(hex);
-                    res1.append(hex.concat(":"));
+                    mac.append(hex.concat(":"));
                 }
 
-                if (res1.length() > 0) {
+                if (mac.length() > 0) {
                     // Drops the colon left after the last byte.
-                    res1.deleteCharAt(res1.length() - 1);
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
         }

@@ -16,7 +16,7 @@ public class SessionHandler {
 
     private static final String KEY_TOKEN = "token";
 
-    private static final String KEY_ARRAY = "Serever_list";
+    private static final String KEY_SERVER_LIST = "Serever_list";
     private static final String KEY_EMPTY = "";
     private static final String KEY_VALIDITY="validity";
 
@@ -90,15 +90,15 @@ public class SessionHandler {
     }
 
     /**
-     * String.valueOf turns null into the text "null", which getArrayList then returns instead of
+     * String.valueOf turns null into the text "null", which getServerList then returns instead of
      * the empty default.
      */
-    public void setArrayList(String ServerList) {
-        mEditor.putString(KEY_ARRAY, String.valueOf(ServerList));
+    public void setServerList(String serverList) {
+        mEditor.putString(KEY_SERVER_LIST, String.valueOf(serverList));
         mEditor.commit();
     }
 
-    public String getArrayList() {
-        return mPreferences.getString(KEY_ARRAY, KEY_EMPTY);
+    public String getServerList() {
+        return mPreferences.getString(KEY_SERVER_LIST, KEY_EMPTY);
     }
 }

@@ -27,7 +27,7 @@ public class ProfilesTest {
         SessionHandler session = new SessionHandler(login);
         assertEquals("", session.getKeyToken());
         assertEquals("", session.getKeyValidity());
-        assertEquals("", session.getArrayList());
+        assertEquals("", session.getServerList());
         assertEquals(View.VISIBLE, login.findViewById(R.id.username).getVisibility());
     }
 
