@@ -32,7 +32,7 @@ public class LoginLauncher {
     }
 
     private static void print(Login login, String label, int id) {
-        TextView view = (TextView) login.findViewById(id);
+        TextView view = login.findViewById(id);
         System.out.println(label + ": \"" + view.getText() + "\" "
                 + (view.getVisibility() == View.VISIBLE ? "visible" : "hidden")
                 + (view.isEnabled() ? "" : ", disabled"));
